@@ -74,7 +74,7 @@ final class PrinterDriver {
     }
 
     private JSONObject printer(String id, String name, String driver) throws Exception {
-        return new JSONObject().put("", id).put("name", name).put("driver", driver);
+        return new JSONObject().put("id", id).put("name", name).put("driver", driver);
     }
 
     JSONObject select(String id) throws Exception {
@@ -128,15 +128,15 @@ final class PrinterDriver {
     private void printSerial(BluetoothDevice device, boolean epson, String text) throws Exception {
         byte[] data = ReceiptPolicy.westernBytes(text);
         try {
-            socket = device.createRfcommSocketToServiceRecord(UUID.fromString(""));
+            socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             checkCancelled();
             socket.connect();
             checkCancelled();
             OutputStream out = socket.getOutputStream();
-            out.write(new byte[] {});
-            out.write(new byte[] {});
+            out.write(new byte[] {0x1B, 0x40});
+            out.write(new byte[] {0x1B, 0x74, 16});
             out.write(data);
-            if (epson) out.write(new byte[] {});
+            if (epson) out.write(new byte[] {0x1D, 0x56, 66, 0});
             out.flush();
         } catch (SecurityException e) { throw new IOException("Bluetooth-Zugriff fehlt. Berechtigung in den Android-Einstellungen erlauben.", e); }
         finally { BluetoothSocket old = socket; socket = null; if (old != null) old.close(); }
@@ -146,7 +146,7 @@ final class PrinterDriver {
         byte[] data = ReceiptPolicy.westernBytes(text);
         StarIOPort port = null;
         try {
-            port = StarIOPort.getPort("" + device.getAddress(), "", 10000, context);
+            port = StarIOPort.getPort("BT:" + device.getAddress(), "", 10000, context);
             starPort = port;
             checkCancelled();
             checkStar(port.beginCheckedBlock());

@@ -28,7 +28,7 @@ final class ReceiptPolicy {
             if (receipt.length() > 32_768)
                 throw new IllegalArgumentException("Der Bon ist zu groß (maximal 32768 Zeichen).");
         }
-        if (!visible) throw new IllegalArgumentException("");
+        if (!visible) throw new IllegalArgumentException("Der Bon ist leer.");
         return receipt.toString();
     }
 

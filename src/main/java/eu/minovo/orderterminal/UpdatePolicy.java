@@ -7,7 +7,7 @@ import java.util.Set;
 final class UpdatePolicy {
     static boolean metadata(long versionCode, String sha256) {
         return versionCode > 0 && versionCode <= Integer.MAX_VALUE
-                && sha256 != null && sha256.matches("");
+                && sha256 != null && sha256.matches("[0-9a-fA-F]{64}");
     }
 
     static void verify(long declaredVersion, String declaredSha256, String expectedSha256,
