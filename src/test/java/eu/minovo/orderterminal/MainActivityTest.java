@@ -54,7 +54,9 @@ public class MainActivityTest {
 	}
 
 	@Test public void startLoadsAppOriginBehindLoadingScreen() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		Page page = new Page();
+		assertTrue(shadowOf(page.activity).getNextStartedActivity().getExtras().toString().contains(Manifest.permission.BLUETOOTH_CONNECT));
 		assertEquals(BuildConfig.APP_ORIGIN, shadowOf(page.web).getLastLoadedUrl());
 		ViewGroup loading = (ViewGroup) page.frame.getChildAt(1);
 		assertEquals(View.VISIBLE, loading.getVisibility());
@@ -134,8 +136,7 @@ public class MainActivityTest {
 	@Test public void cancelReachesAPrintWaitingForItsPrinter() throws Exception {
 		Page page = new Page().customer();
 		shadowOf(socket()).blockConnect();
-		Object bridge = shadowOf(page.web).getJavascriptInterface("OrderTerminal");
-		bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, "{\"id\": \"" + EPSON + "\", \"action\": \"testPrint\"}");
+		page.post("{\"id\": \"" + EPSON + "\", \"action\": \"testPrint\"}");
 		while (!socket().isConnected()) Thread.sleep(5);
 		page.send("cancelPrint", "");
 		for (long end = System.currentTimeMillis() + 10_000; !shadowOf(page.web).getLastEvaluatedJavascript().contains("\"error\""); Thread.sleep(5)) {

@@ -27,8 +27,7 @@ final class Page {
 
 	JSONObject send(String json) throws Exception {
 		String before = shadowOf(web).getLastEvaluatedJavascript();
-		Object bridge = shadowOf(web).getJavascriptInterface("OrderTerminal");
-		bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, json);
+		post(json);
 		for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			String script = shadowOf(web).getLastEvaluatedJavascript();
@@ -37,6 +36,11 @@ final class Page {
 		}
 		fail("no answer to " + json);
 		return null;
+	}
+
+	void post(String json) throws Exception {
+		Object bridge = shadowOf(web).getJavascriptInterface("OrderTerminal");
+		bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, json);
 	}
 
 	/** The customer's page, as the app page opens it. */
