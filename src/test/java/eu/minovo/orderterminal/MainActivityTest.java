@@ -39,12 +39,18 @@ public class MainActivityTest {
 	private BluetoothDevice epson;
 
 	@Before public void bondPrinters() {
+		epson = device(EPSON, "TM-m30II");
+		adapter = bond(epson, device("00:11:22:33:44:66", "TM-m30III"));
+	}
+
+	/** Bluetooth on and allowed, with these devices paired. */
+	static BluetoothAdapter bond(BluetoothDevice... devices) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-		epson = device(EPSON, "TM-m30II");
-		shadowOf(adapter).setBondedDevices(Set.of(epson, device("00:11:22:33:44:66", "TM-m30III")));
+		BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+		shadowOf(adapter).setBondedDevices(Set.of(devices));
 		shadowOf(adapter).setEnabled(true);
+		return adapter;
 	}
 
 	static BluetoothDevice device(String address, String name) {

@@ -116,7 +116,7 @@ public class UpdatesTest {
 	}
 
 	@Test public void installRefusesABadHashAnotherSignerAndARunningPrint() throws Exception {
-		new MainActivityTest().bondPrinters();
+		MainActivityTest.bond(MainActivityTest.device(MainActivityTest.EPSON, "TM-m30II"));
 		Page page = installablePage();
 		release("app.apk", "0".repeat(64));
 		assertTrue(page.send("installUpdate", "").getString("error").startsWith("Update-Prüfsumme stimmt nicht"));
