@@ -141,14 +141,9 @@ public class MainActivityTest {
 
 	@Test public void cancelReachesAPrintWaitingForItsPrinter() throws Exception {
 		Page page = new Page().customer();
-		shadowOf(socket()).blockConnect();
-		page.post("{\"id\": \"" + EPSON + "\", \"action\": \"testPrint\"}");
-		while (!socket().isConnected()) Thread.sleep(5);
+		page.startWaitingPrint(epson);
 		page.send("cancelPrint", "");
-		for (long end = System.currentTimeMillis() + 10_000; !shadowOf(page.web).getLastEvaluatedJavascript().contains("\"error\""); Thread.sleep(5)) {
-			assertTrue(System.currentTimeMillis() < end);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-		}
+		assertTrue(page.answerAfter(shadowOf(page.web).getLastEvaluatedJavascript()).has("error"));
 		assertEquals(0, shadowOf(socket()).getOutputStreamSink().available());
 	}
 

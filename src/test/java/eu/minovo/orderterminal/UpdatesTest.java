@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -116,7 +117,8 @@ public class UpdatesTest {
 	}
 
 	@Test public void installRefusesABadHashAnotherSignerAndARunningPrint() throws Exception {
-		MainActivityTest.bond(MainActivityTest.device(MainActivityTest.EPSON, "TM-m30II"));
+		BluetoothDevice epson = MainActivityTest.device(MainActivityTest.EPSON, "TM-m30II");
+		MainActivityTest.bond(epson);
 		Page page = installablePage();
 		release("app.apk", "0".repeat(64));
 		assertTrue(page.send("installUpdate", "").getString("error").startsWith("Update-Prüfsumme stimmt nicht"));
@@ -124,8 +126,7 @@ public class UpdatesTest {
 		assertTrue(page.send("installUpdate", "").getString("error").startsWith("Update-Signatur passt nicht"));
 		release("app.apk", null);
 		page.customer();
-		shadowOf(MainActivityTest.device(MainActivityTest.EPSON, "TM-m30II").createRfcommSocketToServiceRecord(null)).blockConnect();
-		page.post("{\"id\": \"" + MainActivityTest.EPSON + "\", \"action\": \"testPrint\"}");
+		page.startWaitingPrint(epson);
 		assertTrue(page.send("installUpdate", "").getString("error").startsWith("Bitte zuerst den Druckauftrag"));
 		assertEquals(null, shadowOf(page.activity).getNextStartedActivity());
 		page.send("cancelPrint", "");
