@@ -114,16 +114,14 @@ public final class MainActivity extends Activity {
 					if ("updateStatus".equals(action)) updates.snapshot(callback); else updates.install(callback);
 					return;
 				case "cancelPrint":
-					if (!BridgePolicy.allowsPrinterAction(sender, allowedOrigins(), customerOrigin)) break;
-					printer.cancel();
-					reply(id, new JSONObject(), null);
-					return;
 				case "printers":
 				case "selectPrinter":
 				case "testPrint":
 				case "print":
 					if (!BridgePolicy.allowsPrinterAction(sender, allowedOrigins(), customerOrigin)) break;
-					printerWork.execute(() -> printerJob(replyId, action, message));
+					// Cancelling runs here at once, so that it reaches the print that the worker runs.
+					if (!"cancelPrint".equals(action)) printerWork.execute(() -> printerJob(replyId, action, message));
+					else { printer.cancel(); reply(id, new JSONObject(), null); }
 					return;
 			}
 			throw new IllegalArgumentException("Diese Seite darf diese Aktion nicht ausführen.");
