@@ -107,7 +107,7 @@ final class AppUpdates implements AutoCloseable {
 	void install(Callback callback) {
 		// From API 26 the app needs the per-app install permission. This opens its settings
 		// screen, and the caller must call install again once it is granted.
-		if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
 			try {
 				activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
 						.setData(Uri.parse("package:" + activity.getPackageName())));
@@ -193,18 +193,18 @@ final class AppUpdates implements AutoCloseable {
 
 	private void verifyArchive(File archive, int expectedVersion, String expectedHash, String actualHash) throws Exception {
 		PackageManager packages = activity.getPackageManager();
-		int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+		int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
 		PackageInfo current = packages.getPackageInfo(activity.getPackageName(), flags);
 		PackageInfo candidate = packages.getPackageArchiveInfo(archive.getAbsolutePath(), flags);
 		if (candidate == null) throw new IOException("Update-Paket ist ungültig. Es wurde nichts installiert.");
 		UpdatePolicy.verify(expectedVersion, expectedHash, actualHash,
-				current.packageName, Build.VERSION.SDK_INT >= 28 ? current.getLongVersionCode() : current.versionCode, signatures(current),
-				candidate.packageName, Build.VERSION.SDK_INT >= 28 ? candidate.getLongVersionCode() : candidate.versionCode, signatures(candidate));
+				current.packageName, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? current.getLongVersionCode() : current.versionCode, signatures(current),
+				candidate.packageName, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.getLongVersionCode() : candidate.versionCode, signatures(candidate));
 	}
 
 	private byte[][] signatures(PackageInfo information) {
 		// signingInfo may be null. In that case null is passed on instead of an empty array.
-		Signature[] signatures = Build.VERSION.SDK_INT >= 28 ? information.signingInfo == null ? null
+		Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? information.signingInfo == null ? null
 				: information.signingInfo.getApkContentsSigners() : information.signatures;
 		if (signatures == null) return null;
 		byte[][] encoded = new byte[signatures.length][];
@@ -222,7 +222,7 @@ final class AppUpdates implements AutoCloseable {
 			// No compression, so the byte limit and the hash apply to the raw body.
 			connection.setUseCaches(false); connection.setRequestProperty("Accept-Encoding", "identity"); connection.setRequestProperty("Cache-Control", "no-cache");
 			// An unknown length (-1) passes here. The limit is then enforced while reading.
-			if (connection.getResponseCode() != 200 || connection.getContentLengthLong() > maxBytes) throw new IOException();
+			if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK || connection.getContentLengthLong() > maxBytes) throw new IOException();
 			try (InputStream in = connection.getInputStream()) {
 				byte[] buffer = new byte[8192]; int total = 0;
 				for (;;) {

@@ -3,6 +3,7 @@ package eu.minovo.orderterminal;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -47,7 +48,7 @@ public final class MainActivity extends Activity {
 		mark.setImageResource(R.drawable.brand_mark);
 		TextView text = new TextView(this);
 		text.setText(R.string.loading);
-		text.setTextColor(0xFFFFFFFF);
+		text.setTextColor(Color.WHITE);
 		loading.addView(mark);
 		loading.addView(text);
 		web = new WebView(this);
@@ -68,7 +69,7 @@ public final class MainActivity extends Activity {
 		setContentView(root);
 		printer = new PrinterDriver(this);
 		updates = new AppUpdates(this, () -> !printing);
-		if (printer.hasBluetooth() && Build.VERSION.SDK_INT >= 31
+		if (printer.hasBluetooth() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 				&& checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
 			requestPermissions(new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 1);
 		web.loadUrl(BuildConfig.APP_ORIGIN);
