@@ -40,7 +40,7 @@ import org.json.JSONObject;
 final class AppUpdates implements AutoCloseable {
 	interface Callback { void done(JSONObject data, String message); }
 	private static final String ORIGIN = BuildConfig.APP_ORIGIN;
-	private static final long DAY = 24L * 60 * 60 * 1000;
+	static final long DAY = 24L * 60 * 60 * 1000;
 	/**
 	 * Shared by all instances and replaced as a whole. Version 0 with a null hash means no update
 	 * is available.

@@ -40,6 +40,6 @@ final class UpdatePolicy {
     }
 
     static boolean shouldCheck(long lastCheck, long now) {
-        return lastCheck < 0 || now - lastCheck >= 86_400_000L;
+        return lastCheck < 0 || now - lastCheck >= AppUpdates.DAY;
     }
 }
